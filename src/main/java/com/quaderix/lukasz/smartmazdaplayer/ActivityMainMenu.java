@@ -668,6 +668,9 @@ public class ActivityMainMenu extends Activity
     {
 		get_on_screen_rect(ActionBar_Rect1, view1);
 	    get_on_screen_rect(ActionBar_Rect2, view2);
+	    // onScroll runs once before the first layout, when the logo has no size and the scale
+	    // below would be 0 / 0, which setScaleX refuses.
+	    if (ActionBar_Rect1.isEmpty()) return;
 	    // Scale goes linearly from view1's size to view2's. With widths of 100 and 40,
 	    // interpolation 0.5 gives 0.7 and interpolation 1 gives 0.4.
 	    float scaleX = 1.0F + interpolation * (ActionBar_Rect2.width() / ActionBar_Rect1.width() - 1.0F);
