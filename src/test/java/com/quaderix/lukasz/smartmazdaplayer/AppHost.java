@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +30,8 @@ class AppHost {
 
     final CustomSocketApplication app = (CustomSocketApplication) RuntimeEnvironment.getApplication();
     private ServiceSocketServer service;
+    /** The controller of the screen started last, to take it through its lifecycle. */
+    static ActivityController<? extends Activity> front;
 
     AppHost() {
         // The phone's animator duration scale set to off: the header's pictures pan and zoom
@@ -101,11 +104,37 @@ class AppHost {
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            front = Robolectric.buildActivity(type, intent).setup();
             idle();
-            return activity;
+            return front.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A later start: through the splash to the main menu. */
+    ActivityMainMenu mainMenu() {
+        ActivitySettings.pref_set_firstlaunch(app, false);
+        Activity splash = launch();
+        idleFor(4000);
+        return (ActivityMainMenu) next(splash);
+    }
+
+    /** The CMU connects once the app's server listens, and the app has seen it. */
+    Cmu connectCmu() throws IOException {
+        waitFor(app::isServiceRunning);
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                Cmu cmu = new Cmu();
+                waitFor(app::isClientConnected);
+                return cmu;
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                idle();
+            }
         }
     }
 
