@@ -679,6 +679,9 @@ public class ActivityMoviePlayer extends Activity {
      **************************************************************************************************************/
     private void safeCloseActivity()
     {
+        // already closing: the receiver is unregistered, and a second unregister throws
+        if (isFinishing()) return;
+
         //remove handler
         if(player_handler.hasMessages(0) == true)
             player_handler.removeCallbacksAndMessages(null);

@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,6 +32,7 @@ class AppHost {
 
     final CustomSocketApplication app = (CustomSocketApplication) RuntimeEnvironment.getApplication();
     private ServiceSocketServer service;
+    Cmu cmu;
     /** The controller of the screen started last, to take it through its lifecycle. */
     static ActivityController<? extends Activity> front;
 
@@ -48,10 +51,17 @@ class AppHost {
     }
 
     /** Stops the server that the app's bind started, so that the next run can listen again. */
-    void stopService() {
-        idle();
-        if (service != null && app.isServiceRunning()) {
-            service.onUnbind(new Intent());
+    void stopService() throws IOException {
+        try {
+            idle();
+            if (cmu != null) {
+                cmu.close();
+                waitFor(() -> !app.isClientConnected());
+            }
+        } finally {
+            if (service != null && app.isServiceRunning()) {
+                service.onUnbind(new Intent());
+            }
         }
     }
 
@@ -136,6 +146,19 @@ class AppHost {
                 idle();
             }
         }
+    }
+
+    /** With USB, debugging and the CMU present: the screen that the menu's tile opens. */
+    Activity openTile(int tile) throws IOException {
+        usb(true);
+        usbDebugging(true);
+        ActivityMainMenu menu = mainMenu();
+        cmu = connectCmu();
+        cmu.read();
+        cmu.send("RET_REVISION%11.0\n");
+        waitFor(() -> ShadowLog.getLogsForTag("Smart MZD Player").stream().anyMatch(log -> log.msg.contains("CMU app revision")));
+        ((ListView) menu.findViewById(R.id.mainmenu_listview)).performItemClick(null, tile, tile);
+        return next(menu);
     }
 
     static String footer(Activity activity) {

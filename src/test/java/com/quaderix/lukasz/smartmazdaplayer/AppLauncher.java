@@ -21,7 +21,7 @@ public class AppLauncher {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         AppHost host = new AppHost().wireService();
         Activity splash = host.launch();
         System.out.println("Started: " + splash.getClass().getSimpleName());

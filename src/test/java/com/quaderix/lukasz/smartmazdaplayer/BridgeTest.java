@@ -26,7 +26,7 @@ public class BridgeTest {
     private final CustomSocketApplication app = host.app;
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         host.stopService();
     }
 

@@ -38,7 +38,7 @@ public class MainMenuTest {
     private final CustomSocketApplication app = host.app;
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         host.stopService();
     }
 

@@ -18,7 +18,7 @@ public class StartTest {
     private final AppHost host = new AppHost().wireService();
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         host.stopService();
     }
 
