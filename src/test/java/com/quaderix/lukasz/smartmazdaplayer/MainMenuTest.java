@@ -17,6 +17,8 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -193,6 +195,23 @@ public class MainMenuTest {
         assertEquals(limit, header.getTranslationY(), 0f);
         assertTrue(logo.getScaleX() < 1f);
         assertEquals(255, titleAlpha(menu));
+    }
+
+    @Test
+    public void headerPicturesTakeTurns() {
+        ActivityMainMenu menu = host.mainMenu();
+        ViewGroup pictures = menu.findViewById(R.id.mainmenu_header_picture);
+        assertEquals(R.drawable.mainmenu_picture_00, frontPicture(pictures));
+        AppHost.idleFor(10000);
+        assertEquals(R.drawable.mainmenu_picture_01, frontPicture(pictures));
+        AppHost.idleFor(10000);
+        assertEquals(R.drawable.mainmenu_picture_00, frontPicture(pictures));
+    }
+
+    private static int frontPicture(ViewGroup pictures) {
+        ImageView front = (ImageView) pictures.getChildAt(pictures.getChildCount() - 1);
+        assertEquals(1f, front.getAlpha(), 0f);
+        return shadowOf(front.getDrawable()).getCreatedFromResId();
     }
 
     private boolean isRegistered(BroadcastReceiver receiver) {
