@@ -13,14 +13,12 @@ import android.widget.TextView;
 public class CustomMainMenuList extends ArrayAdapter<String> {
     private final Activity context;
     private final Integer[] icons;
-    private final String[] titles;
     private final String[] descriptions;
 
     public CustomMainMenuList(Activity context, Integer[] icons, String[] titles, String[] descriptions) {
         super(context, R.layout.mainmenu_list_row, titles);
         this.context = context;
         this.icons = icons;
-        this.titles = titles;
         this.descriptions = descriptions;
     }
 
@@ -30,7 +28,7 @@ public class CustomMainMenuList extends ArrayAdapter<String> {
             convertView = context.getLayoutInflater().inflate(R.layout.mainmenu_list_row, parent, false);
         }
         ((ImageView) convertView.findViewById(R.id.mainmenu_row_icon)).setImageResource(icons[position]);
-        ((TextView) convertView.findViewById(R.id.mainmenu_row_title)).setText(titles[position]);
+        ((TextView) convertView.findViewById(R.id.mainmenu_row_title)).setText(getItem(position));
         ((TextView) convertView.findViewById(R.id.mainmenu_row_description)).setText(descriptions[position]);
         return convertView;
     }
