@@ -341,6 +341,15 @@ public class ActivityDTCStatus extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // Destroyed without safeCloseActivity (rotation, the system): the receiver goes too.
+        if (!isFinishing()) {
+            unregisterReceiver(USBStatusReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void safeCloseActivity() {
         // the receiver is already unregistered once the activity is finishing
         if (isFinishing()) {

@@ -481,6 +481,21 @@ public class ActivityMainMenu extends Activity
 		super.onResume();
 	}
 	// ---------------------------------------------------------------
+	// Destroyed without an exit (rotation, the system): the receiver goes too
+	@Override
+	protected void onDestroy()
+	{
+		try
+		{
+			unregisterReceiver(USBStatusReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// an exit path has unregistered it already
+		}
+		super.onDestroy();
+	}
+	// ---------------------------------------------------------------
 	// Read the sticky USB state broadcast
 	private static boolean isUSBConnected(Context context)
 	{

@@ -252,7 +252,7 @@ public class ActivityMoviePlayer extends Activity {
                             // For example, "/sdcard/Movies/a.mp4" gives the name "a.mp4" and the
                             // path "/sdcard/Movies/". Path and name are joined again when playback
                             // starts.
-                            String file_path = my_file.getAbsolutePath().replace(file_name, "");
+                            String file_path = my_file.getAbsolutePath().substring(0, my_file.getAbsolutePath().lastIndexOf(file_name));
                             myStringArray1.add(new CustomFilesAdapter(file_path, file_name));
 
                             //sort
@@ -503,12 +503,14 @@ public class ActivityMoviePlayer extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            // Repeats of a held key are ignored. With the panel open, back only stops the movie.
-            // Unlike the stop button, it leaves play_next and play_prev unchanged.
+            // Repeats of a held key are ignored. With the panel open, back only stops the movie:
+            // like the stop button, it clears play_next and play_prev so the exit starts nothing.
             if (event.getRepeatCount() == 0) {
 
                 //differentiate between dialog opened or not
                 if(dialog != null && dialog.isShowing()) {
+                    play_next = false;
+                    play_prev = false;
                     bridge.serverSend("CMD_MOVIE_STOP");
                 }
                 else {
@@ -672,6 +674,18 @@ public class ActivityMoviePlayer extends Activity {
         // Track number is 1-based. The count includes the placeholder if it is still present.
         dialog_track.setText((play_pos + 1) + " / " + myStringArray1.size());
         dialog.show();
+    }
+
+    /**************************************************************************************************************
+     * Destroyed without safeCloseActivity (rotation, the system): no watchdog, no receiver left.
+     **************************************************************************************************************/
+    @Override
+    protected void onDestroy() {
+        player_handler.removeCallbacksAndMessages(null);
+        if (!isFinishing()) {
+            unregisterReceiver(USBStatusReceiver);
+        }
+        super.onDestroy();
     }
 
     /**************************************************************************************************************

@@ -320,6 +320,16 @@ public class ActivityScreenShot extends Activity {
         }
     }
 
+    // destroyed without safeCloseActivity (rotation, the system): no watchdog, no receiver left
+    @Override
+    protected void onDestroy() {
+        screenshot_handler.removeCallbacksAndMessages( null );
+        if (!isFinishing()) {
+            unregisterReceiver(USBStatusReceiver);
+        }
+        super.onDestroy();
+    }
+
     // safeCloseActivity
     private void safeCloseActivity() {
 

@@ -19,6 +19,7 @@ public class ActivitySplashScreen extends Activity {
     // private constants
     //==============================================================================
     private int SplashDelay = 1500;
+    private final Handler SplashHandler = new Handler();
     //==============================================================================
     // private constants
     //##############################################################################
@@ -50,7 +51,7 @@ public class ActivitySplashScreen extends Activity {
 
                 // SplashDelay (1500 ms) counts from the end of the particle animation, not from
                 // onCreate.
-                new Handler().postDelayed(new Runnable() {
+                SplashHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Choose main or welcome screen
@@ -83,6 +84,8 @@ public class ActivitySplashScreen extends Activity {
     @Override
     protected void onDestroy()
     {
+        // a splash destroyed during its delay (rotation, closing) opens nothing
+        SplashHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     //==============================================================================

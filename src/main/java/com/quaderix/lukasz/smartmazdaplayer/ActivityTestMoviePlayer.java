@@ -191,6 +191,15 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
     public void onDestroy() {
         super.onDestroy();
         image.setImageDrawable(null);
+        // Destroyed without safeCloseActivity (rotation, the system): no watchdog, no receiver left.
+        test_movie_player_handler.removeCallbacksAndMessages(null);
+        try {
+            unregisterReceiver(USBStatusReceiver);
+        }
+        catch(IllegalArgumentException ex)
+        {
+            // receiver was already unregistered by safeCloseActivity
+        }
     }
 
     /**
@@ -261,6 +270,7 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
                         }
                         button.setProgress(-1);
                         disable_back_button = false;
+                        spinner.setEnabled(true);
                         Log.w(LOGTAG, LOGPREFIX + "getBridgeHandler() - internal Test Movie Player error!");
                     }
                 }

@@ -24,8 +24,8 @@ public class CustomSocketApplication extends Application {
 	private static final String TAG_STATUS = "RET_STATUS";
 
 	/**
-	 * Null until onServiceConnected and after onServiceDisconnected; isServiceRunning() depends on
-	 * this.
+	 * Null until onServiceConnected and after serviceStop or onServiceDisconnected;
+	 * isServiceRunning() depends on this.
 	 */
 	private ServiceSocketServer socketService;
 	private boolean isServiceBound = false;
@@ -91,6 +91,9 @@ public class CustomSocketApplication extends Application {
 		if(isServiceBound==true) {
 			unbindService(mConnection);
 			isServiceBound = false;
+			// unbinding calls no onServiceDisconnected: the service and its client are gone now
+			socketService = null;
+			isClientConnected = false;
 			Log.i(LOGTAG, LOGPREFIX+"serverStop() - ok");
 		}
 		else {

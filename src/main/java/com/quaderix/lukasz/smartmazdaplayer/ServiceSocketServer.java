@@ -13,14 +13,12 @@ import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncServerSocket;
 import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.LineEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
-import com.koushikdutta.async.callback.DataCallback;
 import com.koushikdutta.async.callback.ListenCallback;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.StringTokenizer;
 
 /**
  * Accepts one client at a time on the loopback address and hands each received line to the server
@@ -91,16 +89,14 @@ public class ServiceSocketServer extends Service {
                 asyncClient.close();
             }
             asyncClient = (AsyncNetworkSocket) socket;
-            asyncClient.setDataCallback(new DataCallback() {
-                public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                    // new data receive
-                    StringTokenizer tokenizer = new StringTokenizer(bb.readString(), "\n");
-                    while (tokenizer.hasMoreTokens()) {
-                    	String data = tokenizer.nextToken();
-                        sendDataToHandler(data);
-                    }
+            // A line may come in over several reads: LineEmitter keeps its bytes until the '\n'.
+            LineEmitter lines = new LineEmitter();
+            lines.setLineCallback(new LineEmitter.StringCallback() {
+                public void onStringAvailable(String data) {
+                    sendDataToHandler(data);
                 }
             });
+            asyncClient.setDataCallback(lines);
             asyncClient.setClosedCallback(new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception e) {

@@ -47,7 +47,15 @@ class AppHost {
         service = Robolectric.setupService(ServiceSocketServer.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceSocketServer.class), service.onBind(new Intent()));
+        // as on a phone, unbinding calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return this;
+    }
+
+    /** The app unbinds; the phone then calls the service's onUnbind, which Robolectric does not. */
+    void serviceStop() {
+        app.serviceStop();
+        service.onUnbind(new Intent());
     }
 
     /** Stops the server that the app's bind started, so that the next run can listen again. */

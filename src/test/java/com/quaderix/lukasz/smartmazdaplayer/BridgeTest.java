@@ -57,6 +57,12 @@ public class BridgeTest {
             cmu.send("RET_ONE%1\nRET_TWO%2\n");
             AppHost.waitFor(() -> seen.size() == 2);
             assertEquals(Arrays.asList("RET_ONE%1", "RET_TWO%2"), seen);
+            // a line that comes in two reads reaches the screen whole
+            cmu.send("RET_THR");
+            Thread.sleep(200);
+            cmu.send("EE%3\n");
+            AppHost.waitFor(() -> seen.size() > 2);
+            assertEquals(Arrays.asList("RET_ONE%1", "RET_TWO%2", "RET_THREE%3"), seen);
 
             assertTrue(app.serverSend("X"));
             assertEquals("X", cmu.read());
@@ -93,6 +99,16 @@ public class BridgeTest {
         try (AppHost.Cmu third = host.connectCmu()) {
             assertTrue(app.serverSend("NEW"));
             assertEquals("NEW", third.read());
+        }
+    }
+
+    @Test
+    public void aStoppedServiceIsNotRunningAndSendsNothing() throws Exception {
+        host.mainMenu();
+        try (AppHost.Cmu cmu = host.connectCmu()) {
+            host.serviceStop();
+            assertFalse(app.isServiceRunning());
+            assertFalse(app.serverSend("LOST"));
         }
     }
 

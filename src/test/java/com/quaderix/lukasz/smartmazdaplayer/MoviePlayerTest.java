@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -103,6 +104,21 @@ public class MoviePlayerTest {
         AppHost.waitFor(() -> !second.isShowing());
         AppHost.idleFor(8000);
         assertEquals(second, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backStopsTheMovieAndStartsNoOther() throws Exception {
+        open("/m/1.mp4", "/m/2.mp4");
+        Dialog panel = click(0);
+        cmu.read();
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("CMD_MOVIE_STOP", cmu.read());
+        cmu.send("RET_MOVIE_EXIT\n");
+        AppHost.waitFor(() -> !panel.isShowing());
+        // the next command the CMU gets is this one, not a start
+        assertTrue(host.app.serverSend("NEXT"));
+        assertEquals("NEXT", cmu.read());
+        assertFalse(player.isFinishing());
     }
 
     @Test

@@ -97,6 +97,18 @@ public class TestPlayerAndScreenShotTest {
     }
 
     @Test
+    public void aDestroyedTestPlayerLeavesNoReceiverOrWatchdog() throws Exception {
+        ActivityTestMoviePlayer player = (ActivityTestMoviePlayer) host.openTile(2);
+        pressAndWaitFor(player, R.id.test_button, "CMD_TESTMOVIEPLAYER_START%smpte");
+        // the system destroys it, as on a rotation
+        AppHost.front.pause().stop().destroy();
+        assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(wrapper -> wrapper.broadcastReceiver == player.USBStatusReceiver));
+        AppHost.idleFor(8000);
+        assertTrue(host.app.serverSend("NEXT"));
+        assertEquals("NEXT", host.cmu.read());
+    }
+
+    @Test
     public void screenshotIsTakenAndReported() throws Exception {
         ActivityScreenShot screen = (ActivityScreenShot) host.openTile(3);
         CircularProgressButton button = pressAndWaitFor(screen, R.id.screenshot_button, "CMD_SCREENSHOT_START");
