@@ -42,7 +42,7 @@ public class ActivityDTCStatus extends Activity {
     private CustomSocketApplication bridge;
 
     private ListView dtc_list;
-    private ArrayList<CustomFilesAdapter> myStringArray1 = new ArrayList<CustomFilesAdapter>();
+    private ArrayList<CustomFilesAdapter> dtcCodes = new ArrayList<CustomFilesAdapter>();
     private CustomFilesAdapterArray dtcadapter;
 
     private InterstitialAd mInterstitialAd;
@@ -92,7 +92,7 @@ public class ActivityDTCStatus extends Activity {
         disable_back_button = false;
 
         dtc_list = (ListView) findViewById(R.id.dtc_list);
-        dtcadapter = new CustomFilesAdapterArray(ActivityDTCStatus.this, myStringArray1);
+        dtcadapter = new CustomFilesAdapterArray(ActivityDTCStatus.this, dtcCodes);
         dtc_list.setAdapter(dtcadapter);
 
 
@@ -111,7 +111,7 @@ public class ActivityDTCStatus extends Activity {
                     // Back stays blocked from sending start until a stop or error reply clears it.
                     disable_back_button = true;
 
-                    myStringArray1.clear();
+                    dtcCodes.clear();
                     dtcadapter.notifyDataSetChanged();
 
                     bridge.serverSend("CMD_DTC_START");
@@ -201,29 +201,29 @@ public class ActivityDTCStatus extends Activity {
                     } else if (tag.startsWith("RET_DTC_READ_STATUS")) {
 
                         // The list is cleared even when no payload follows, leaving it empty.
-                        myStringArray1.clear();
+                        dtcCodes.clear();
 
                         if (tokens.hasMoreTokens()) {
                             String text = tokens.nextToken();
 
                             if (text.startsWith("No Active DTC")) {
-                                myStringArray1.add(new CustomFilesAdapter("No Active DTC - congrats :)", "Diagnostic Trouble Codes"));
+                                dtcCodes.add(new CustomFilesAdapter("No Active DTC - congrats :)", "Diagnostic Trouble Codes"));
                             } else {
                                 // Codes are ";"-separated. An entry without " (" is skipped.
                                 StringTokenizer codes = new StringTokenizer(text, ";");
                                 while (codes.hasMoreTokens()) {
-                                    String data1 = codes.nextToken();
+                                    String entry = codes.nextToken();
 
 
                                     // each entry looks like "<code> (<description>)"
-                                    String[] lineSplitted = data1.split(" \\(");
+                                    String[] lineSplitted = entry.split(" \\(");
                                     if (lineSplitted.length > 1 && lineSplitted[0] != null && lineSplitted[1] != null) {
                                         // The last two characters are dropped. For example, "P0300
                                         // (Misfire) " splits into "P0300" and "Misfire) ", giving
                                         // the description "Misfire" and the code "P0300". The
                                         // order matches the no-DTC entry: text first, heading
                                         // second.
-                                        myStringArray1.add(new CustomFilesAdapter(lineSplitted[1].substring(0, lineSplitted[1].length() - 2), lineSplitted[0]));
+                                        dtcCodes.add(new CustomFilesAdapter(lineSplitted[1].substring(0, lineSplitted[1].length() - 2), lineSplitted[0]));
                                     }
                                 }
                             }
@@ -328,12 +328,12 @@ public class ActivityDTCStatus extends Activity {
 
             // A missing or unknown value leaves the flag unchanged, but the status is still
             // re-evaluated.
-            String oper = intent.getExtras().getString("usb-status");
+            String status = intent.getExtras().getString("usb-status");
 
-            if (oper != null) {
-                if (oper.equals("usb-connected")) {
+            if (status != null) {
+                if (status.equals("usb-connected")) {
                     isUSBConnected = true;
-                } else if (oper.equals("usb-disconnected")) {
+                } else if (status.equals("usb-disconnected")) {
                     isUSBConnected = false;
                 }
             }

@@ -671,11 +671,10 @@ public class ActivityMainMenu extends Activity
         }
 	}
 	// ---------------------------------------------------------------
-	public static float clamp(float value, float max, float min) 
+	public static float clamp(float value, float min, float max) 
 	{
-		// The second argument acts as the lower bound and the third as the upper, whatever their
-		// names say. clamp(1.3, 0, 1) gives 1 and clamp(-0.2, 0, 1) gives 0.
-		return Math.max(Math.min(value, min), max);
+		// clamp(1.3, 0, 1) gives 1 and clamp(-0.2, 0, 1) gives 0.
+		return Math.max(Math.min(value, max), min);
 	}
 	// -------------------------------------------------------------------------------------------------
     // ---

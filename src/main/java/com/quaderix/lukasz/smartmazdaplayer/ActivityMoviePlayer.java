@@ -53,7 +53,7 @@ public class ActivityMoviePlayer extends Activity {
      * While the server has sent no files, this holds a single placeholder entry named
      * movie_player_msg_0. Clicks on that entry and playback of it are ignored.
      */
-    private ArrayList<CustomFilesAdapter> myStringArray1 = new ArrayList<CustomFilesAdapter>();
+    private ArrayList<CustomFilesAdapter> movieFiles = new ArrayList<CustomFilesAdapter>();
     /**
      * searching is 0 while the bar follows playback, 1 while the user drags the bar, and 2 after a
      * seek was sent and before the player reports that exact second. progressChanged is the bar
@@ -158,7 +158,7 @@ public class ActivityMoviePlayer extends Activity {
         footer_image = (ImageView) findViewById(R.id.footer_image);
         footer_info = (TextView) findViewById(R.id.footer_info);
 
-        fileadapter = new CustomFilesAdapterArray(this, myStringArray1);
+        fileadapter = new CustomFilesAdapterArray(this, movieFiles);
         listoffiles.setAdapter(fileadapter);
 
         /**************************************************************************************************************
@@ -176,8 +176,8 @@ public class ActivityMoviePlayer extends Activity {
                 // A non-null dialog means a movie is already under control, so clicks on the list
                 // are ignored until the panel closes.
                 if(dialog == null) {
-                    String filename = myStringArray1.get(position).get_filename();
-                    String path = myStringArray1.get(position).get_path();
+                    String filename = movieFiles.get(position).get_filename();
+                    String path = movieFiles.get(position).get_path();
 
                     if (!filename.equals(getResources().getString(R.string.movie_player_msg_0))) {
 
@@ -243,8 +243,8 @@ public class ActivityMoviePlayer extends Activity {
                         // list.
                         if (tok.hasMoreTokens()) {
                             //if list has no movies
-                            if(myStringArray1.get(0).get_filename().equals(getResources().getString(R.string.movie_player_msg_0))) {
-                                myStringArray1.remove(0);
+                            if(movieFiles.get(0).get_filename().equals(getResources().getString(R.string.movie_player_msg_0))) {
+                                movieFiles.remove(0);
                             }
                             //add movies to the list
                             File my_file = new File(tok.nextToken());
@@ -253,7 +253,7 @@ public class ActivityMoviePlayer extends Activity {
                             // path "/sdcard/Movies/". Path and name are joined again when playback
                             // starts.
                             String file_path = my_file.getAbsolutePath().substring(0, my_file.getAbsolutePath().lastIndexOf(file_name));
-                            myStringArray1.add(new CustomFilesAdapter(file_path, file_name));
+                            movieFiles.add(new CustomFilesAdapter(file_path, file_name));
 
                             //sort
                             if(ActivitySettings.pref_alpha_order(getBaseContext())) {
@@ -330,19 +330,19 @@ public class ActivityMoviePlayer extends Activity {
                                 // Wraps around. With 5 entries, next after index 4 is 0, and
                                 // previous before index 0 is 4.
                                 play_pos++;
-                                if (play_pos == myStringArray1.size())
+                                if (play_pos == movieFiles.size())
                                     play_pos = 0;
                             }
                             else if(play_prev) {
                                 if (play_pos == 0)
-                                    play_pos = myStringArray1.size() - 1;
+                                    play_pos = movieFiles.size() - 1;
                                 else
                                     play_pos--;
                             }
 
                             //start next video
-                            String filename = myStringArray1.get(play_pos).get_filename();
-                            String path = myStringArray1.get(play_pos).get_path();
+                            String filename = movieFiles.get(play_pos).get_filename();
+                            String path = movieFiles.get(play_pos).get_path();
 
                             if (!filename.equals(getResources().getString(R.string.movie_player_msg_0))) {
 
@@ -433,10 +433,10 @@ public class ActivityMoviePlayer extends Activity {
         updateStatusBar(false);
 
         //get the list of movie files
-        if (myStringArray1.isEmpty()) {
+        if (movieFiles.isEmpty()) {
             // The placeholder is added before the request so the list reply can always inspect
             // index 0. The list is requested only once per activity instance.
-            myStringArray1.add(new CustomFilesAdapter("", getResources().getString(R.string.movie_player_msg_0)));
+            movieFiles.add(new CustomFilesAdapter("", getResources().getString(R.string.movie_player_msg_0)));
             bridge.serverSend("CMD_LIST_OF_MOVIES");
         }
 
@@ -672,7 +672,7 @@ public class ActivityMoviePlayer extends Activity {
         //display info
         dialog_filename.setText(filename);
         // Track number is 1-based. The count includes the placeholder if it is still present.
-        dialog_track.setText((play_pos + 1) + " / " + myStringArray1.size());
+        dialog_track.setText((play_pos + 1) + " / " + movieFiles.size());
         dialog.show();
     }
 

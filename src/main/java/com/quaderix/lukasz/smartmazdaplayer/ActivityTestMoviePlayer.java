@@ -103,12 +103,12 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
      * activity.
      */
     BroadcastReceiver USBStatusReceiver = new BroadcastReceiver() {
-        public void onReceive(Context contex, Intent intent) {
-            String bundle = intent.getExtras().getString("usb-status");
-            if(bundle!=null) {
-                if (bundle.equals("usb-connected")) {
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getExtras().getString("usb-status");
+            if(status!=null) {
+                if (status.equals("usb-connected")) {
                     isUSBConnected = true;
-                } else if (bundle.equals("usb-disconnected")) {
+                } else if (status.equals("usb-disconnected")) {
                     isUSBConnected = false;
                 }
             }

@@ -13,14 +13,14 @@ public class ActivityUSBStatus extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("android.hardware.usb.action.USB_STATE"))
 		{
-			Intent intentTest = new Intent("usb-status");
+			Intent statusIntent = new Intent("usb-status");
             if(intent.getExtras().getBoolean("connected")) {
-            	intentTest.putExtra("usb-status", "usb-connected");
+            	statusIntent.putExtra("usb-status", "usb-connected");
             }
             else {
-            	intentTest.putExtra("usb-status", "usb-disconnected");
+            	statusIntent.putExtra("usb-status", "usb-disconnected");
             }
-            context.sendBroadcast(intentTest);
+            context.sendBroadcast(statusIntent);
 		}
 	}
 }

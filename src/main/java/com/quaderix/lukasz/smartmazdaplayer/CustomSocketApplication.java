@@ -115,12 +115,12 @@ public class CustomSocketApplication extends Application {
 		}
 	}
 	
-	public void setActivityHandler(Handler data) {
-		Log.i(LOGTAG, LOGPREFIX+"activityHandler() - new message handler: " + data);
+	public void setActivityHandler(Handler handler) {
+		Log.i(LOGTAG, LOGPREFIX+"activityHandler() - new message handler: " + handler);
 		// Only one activity gets messages; setting a new handler stops delivery to the previous
 		// one.
 		activityHandler = null;
-		activityHandler = data;
+		activityHandler = handler;
 	}
 	
 	private Handler serviceHandler() {

@@ -77,8 +77,8 @@ public class ServiceSocketServer extends Service {
         asyncClient.write(new ByteBufferList(data.getBytes()));
     }
     
-    public void setServerHandler(Handler data) {
-    	serverHandler = data;
+    public void setServerHandler(Handler handler) {
+    	serverHandler = handler;
 	}
     
     private ListenCallback listenCallback = new ListenCallback() {
