@@ -106,8 +106,8 @@ public class ActivityDTCStatus extends Activity {
                 // Progress encodes the button state: 0 idle, 50 waiting for a reply, 100 session
                 // running, -1 error. Clicks while at 50 do nothing, so a second command cannot be
                 // sent before the reply arrives.
-                if (button_start.getProgress() == 0) {
-                    button_start.setProgress(50);
+                if (button_start.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
+                    button_start.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     // Back stays blocked from sending start until a stop or error reply clears it.
                     disable_back_button = true;
 
@@ -116,13 +116,13 @@ public class ActivityDTCStatus extends Activity {
 
                     bridge.serverSend("CMD_DTC_START");
                 }
-                else if (button_start.getProgress() == 100) {
-                    button_start.setProgress(50);
+                else if (button_start.getProgress() == CircularProgressButton.SUCCESS_STATE_PROGRESS) {
+                    button_start.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     disable_back_button = true;
                     bridge.serverSend("CMD_DTC_STOP");
 
-                } else if (button_start.getProgress() == -1) {
-                    button_start.setProgress(0);
+                } else if (button_start.getProgress() == CircularProgressButton.ERROR_STATE_PROGRESS) {
+                    button_start.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     disable_back_button = false;
                     updateStatusBar();
                 }
@@ -133,11 +133,11 @@ public class ActivityDTCStatus extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (button_read.getProgress() == 0) {
-                    button_read.setProgress(50);
+                if (button_read.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
+                    button_read.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     bridge.serverSend("CMD_DTC_READ");
-                } else if (button_read.getProgress() == -1) {
-                    button_read.setProgress(0);
+                } else if (button_read.getProgress() == CircularProgressButton.ERROR_STATE_PROGRESS) {
+                    button_read.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     updateStatusBar();
                 }
             }
@@ -170,34 +170,34 @@ public class ActivityDTCStatus extends Activity {
                             }
                         }
                     } else if (tag.startsWith("RET_DTC_START_OK")) {
-                        button_start.setProgress(100);
+                        button_start.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                         disable_back_button = true;
                         button_read.setEnabled(true);
                     } else if (tag.startsWith("RET_DTC_START_ERROR")) {
                         footer_image.setImageResource(R.drawable.status_expired);
                         footer_info.setText(tokens.nextToken());
 
-                        button_start.setProgress(-1);
+                        button_start.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                         disable_back_button = false;
                         button_read.setEnabled(false);
                     } else if (tag.startsWith("RET_DTC_STOP_OK")) {
-                        button_start.setProgress(0);
+                        button_start.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                         disable_back_button = false;
                         button_read.setEnabled(false);
                     } else if (tag.startsWith("RET_DTC_STOP_ERROR")) {
                         footer_image.setImageResource(R.drawable.status_expired);
                         footer_info.setText(tokens.nextToken());
 
-                        button_start.setProgress(-1);
+                        button_start.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                         disable_back_button = false;
                         button_read.setEnabled(false);
                     } else if (tag.startsWith("RET_DTC_READ_OK")) {
-                        button_read.setProgress(0);
+                        button_read.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     } else if (tag.startsWith("RET_DTC_READ_ERROR")) {
                         footer_image.setImageResource(R.drawable.status_expired);
                         footer_info.setText(tokens.nextToken());
 
-                        button_read.setProgress(-1);
+                        button_read.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                     } else if (tag.startsWith("RET_DTC_READ_STATUS")) {
 
                         // The list is cleared even when no payload follows, leaving it empty.

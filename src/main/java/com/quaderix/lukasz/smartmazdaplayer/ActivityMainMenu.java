@@ -420,12 +420,12 @@ public class ActivityMainMenu extends Activity
 	            			
 	            			// Check that Revision of CMU application
 	            			// is the same like revision of Android App
-	            			if ("11.0".equals(cmu_revision))
+	            			if (BuildConfig.VERSION_NAME.equals(cmu_revision))
 	            			{
 	            				// Show log info when CMU and Android app
 	            				// revisions are matched
 	            				Log.i(LOGTAG, LOGPREFIX + "getBridgeHandler() - CMU app revision: "+cmu_revision+
-	            						" ; Android app revision: 11.0");
+	            						" ; Android app revision: " + BuildConfig.VERSION_NAME);
 	            			}
 	            			else
 	            			{
@@ -434,7 +434,7 @@ public class ActivityMainMenu extends Activity
 	            				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMainMenu.this);
 	            				
 	            				builder.setTitle(getResources().getString(R.string.mainmenu_rev_0));
-	            				builder.setMessage("Android App rev.: 11.0"+"\n"+"CMU App rev.: "+cmu_revision+
+	            				builder.setMessage("Android App rev.: "+BuildConfig.VERSION_NAME+"\n"+"CMU App rev.: "+cmu_revision+
 	            					               "\n\n"+getResources().getString(R.string.mainmenu_rev_1));
 	            				// The dialog cannot be dismissed. Its only button unregisters the
 	            				// receiver and ends the process.

@@ -109,20 +109,20 @@ public class ActivityScreenShot extends Activity {
             {
                 // Progress 0 is idle and -1 is the error state. Clicks while at 50 (busy) are
                 // ignored.
-                if (button.getProgress() == 0) {
+                if (button.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
 
-                    button.setProgress(50);
+                    button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     disable_back_button = true;
                     // The watchdog fires after 10000 ms (10 s) unless a RET_SCREENSHOT_* reply
                     // cancels it first.
                     screenshot_handler.postDelayed( ScreenShotWatchdog, 10000);
                     bridge.serverSend("CMD_SCREENSHOT_START");
 
-                } else if (button.getProgress() == -1) {
+                } else if (button.getProgress() == CircularProgressButton.ERROR_STATE_PROGRESS) {
 
                     // The first click after an error only resets the button. A new request needs a
                     // second click.
-                    button.setProgress(0);
+                    button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     disable_back_button = false;
 
                     updateStatusBar();
@@ -170,7 +170,7 @@ public class ActivityScreenShot extends Activity {
                         if ( screenshot_handler.hasMessages( 0 ) ) {
                             screenshot_handler.removeCallbacksAndMessages( null );
                         }
-                        button.setProgress(0);
+                        button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                         disable_back_button = false;
 
                         // Expects a second field with the text to show. nextToken throws if the
@@ -190,7 +190,7 @@ public class ActivityScreenShot extends Activity {
                         footer_image.setImageResource(R.drawable.status_expired);
                         footer_info.setText( stringTokenizer.nextToken() );
 
-                        button.setProgress(-1);
+                        button.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                         disable_back_button = false;
                     }
                 }
@@ -261,7 +261,7 @@ public class ActivityScreenShot extends Activity {
     // is USB debug enabled?
     private static boolean isUSBDebugEnabled(Context context) {
         // Missing setting counts as disabled (default 0).
-        return ( Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", 0) == 1 );
+        return ( Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 0) == 1 );
     }
 
     // on back pressed
@@ -364,7 +364,7 @@ public class ActivityScreenShot extends Activity {
 
                 // No reply arrived in time. The button goes to error state and Back is allowed
                 // again.
-                button.setProgress(-1);
+                button.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                 disable_back_button = false;
 
                 footer_info.setText( getResources().getString(R.string.status_bar_msg_5) );

@@ -82,7 +82,7 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
                 {
                     test_movie_player_handler.removeCallbacksAndMessages(null);
                 }
-                button.setProgress(-1);
+                button.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                 disable_back_button = false;
                 spinner.setEnabled(true);
                 bridge.serverSend("CMD_TESTMOVIEPLAYER_KILL");
@@ -159,19 +159,19 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
             public void onClick(View v) {
                 // Idle: lock the spinner and back key, arm the watchdog, then request the start
                 // with the selected pattern's name.
-                if (button.getProgress() == 0) {
-                    button.setProgress(50);
+                if (button.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
+                    button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     disable_back_button = true;
                     spinner.setEnabled(false);
                     test_movie_player_handler.postDelayed(TestMoviePlayerWatchdog, 8000);
                     bridge.serverSend("CMD_TESTMOVIEPLAYER_START%" + patterns_id[spinner.getSelectedItemPosition()]);
-                } else if (button.getProgress() == 100) {
-                    button.setProgress(50);
+                } else if (button.getProgress() == CircularProgressButton.SUCCESS_STATE_PROGRESS) {
+                    button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
                     disable_back_button = false;
                     spinner.setEnabled(true);
                     bridge.serverSend("CMD_TESTMOVIEPLAYER_KILL");
-                } else if (button.getProgress() == -1) {
-                    button.setProgress(0);
+                } else if (button.getProgress() == CircularProgressButton.ERROR_STATE_PROGRESS) {
+                    button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     updateStatusBar();
                 }
             }
@@ -235,7 +235,7 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
                         {
                             test_movie_player_handler.removeCallbacksAndMessages(null);
                         }
-                        button.setProgress(100);
+                        button.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                         disable_back_button = true;
                         spinner.setEnabled(false);
                     }
@@ -245,7 +245,7 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
                         {
                             test_movie_player_handler.removeCallbacksAndMessages(null);
                         }
-                        button.setProgress(0);
+                        button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                         disable_back_button = false;
                         spinner.setEnabled(true);
                     }
@@ -268,7 +268,7 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
                         {
                             footer_info.setText(getResources().getString(R.string.status_bar_msg_6));
                         }
-                        button.setProgress(-1);
+                        button.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                         disable_back_button = false;
                         spinner.setEnabled(true);
                         Log.w(LOGTAG, LOGPREFIX + "getBridgeHandler() - internal Test Movie Player error!");
