@@ -78,11 +78,11 @@ public class ActivityDTCStatus extends Activity {
         });
         setContentView(R.layout.activity_dtcstatus);
 
-        footer_image = (ImageView) findViewById(R.id.footer_image);
-        footer_info = (TextView) findViewById(R.id.footer_info);
+        footer_image = findViewById(R.id.footer_image);
+        footer_info = findViewById(R.id.footer_info);
 
-        button_start = (CircularProgressButton) findViewById(R.id.dtc_button_1);
-        button_read = (CircularProgressButton) findViewById(R.id.dtc_button_2);
+        button_start = findViewById(R.id.dtc_button_1);
+        button_read = findViewById(R.id.dtc_button_2);
         button_start.setIndeterminateProgressMode(true);
         button_read.setIndeterminateProgressMode(true);
 
@@ -91,7 +91,7 @@ public class ActivityDTCStatus extends Activity {
         button_read.setEnabled(false);
         disable_back_button = false;
 
-        dtc_list = (ListView) findViewById(R.id.dtc_list);
+        dtc_list = findViewById(R.id.dtc_list);
         dtcadapter = new CustomFilesAdapterArray(ActivityDTCStatus.this, dtcCodes);
         dtc_list.setAdapter(dtcadapter);
 

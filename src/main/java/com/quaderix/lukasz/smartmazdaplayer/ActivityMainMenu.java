@@ -166,15 +166,15 @@ public class ActivityMainMenu extends Activity
 	    setContentView(R.layout.activity_mainmenu);
 	    
 	    // Get references to main UI views
-	    MainMenu_ListView = (ListView)findViewById(R.id.mainmenu_listview);
-	    ActionBar_Header = (View)findViewById(R.id.mainmenu_header);
-	    footer_image = (ImageView) findViewById(R.id.footer_image);
-		footer_info = (TextView) findViewById(R.id.footer_info);
+	    MainMenu_ListView = findViewById(R.id.mainmenu_listview);
+	    ActionBar_Header = findViewById(R.id.mainmenu_header);
+	    footer_image = findViewById(R.id.footer_image);
+		footer_info = findViewById(R.id.footer_info);
 	    
 	    // Initialize Ken Burns View
-	    ActionBar_KenBurnsView ActionBar_HeaderPicture = (ActionBar_KenBurnsView)findViewById(R.id.mainmenu_header_picture);
+	    ActionBar_KenBurnsView ActionBar_HeaderPicture = findViewById(R.id.mainmenu_header_picture);
 	    ActionBar_HeaderPicture.setResourceIds(R.drawable.mainmenu_picture_00, R.drawable.mainmenu_picture_01);
-	    ActionBar_HeaderLogo = (ImageView)findViewById(R.id.mainmenu_header_logo);
+	    ActionBar_HeaderLogo = findViewById(R.id.mainmenu_header_logo);
 	    
 	    // Retrieve action bar title color for later
 	    int ActionBar_TitleColor = getResources().getColor(R.color.actionbar_title_color);
@@ -740,7 +740,7 @@ public class ActivityMainMenu extends Activity
 	// ---------------------------------------------------------------
 	private ImageView get_action_bar_iconview() 
 	{
-		return (ImageView)findViewById(android.R.id.home);
+		return findViewById(android.R.id.home);
 	}
 	// ---------------------------------------------------------------
 	public int get_action_bar_height() 

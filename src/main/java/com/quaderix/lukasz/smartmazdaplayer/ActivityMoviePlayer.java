@@ -154,9 +154,9 @@ public class ActivityMoviePlayer extends Activity {
         setContentView(R.layout.activity_movieplayer);
 
         //match widgets
-        listoffiles = (ListView) findViewById(R.id.filelist);
-        footer_image = (ImageView) findViewById(R.id.footer_image);
-        footer_info = (TextView) findViewById(R.id.footer_info);
+        listoffiles = findViewById(R.id.filelist);
+        footer_image = findViewById(R.id.footer_image);
+        footer_info = findViewById(R.id.footer_info);
 
         fileadapter = new CustomFilesAdapterArray(this, movieFiles);
         listoffiles.setAdapter(fileadapter);
@@ -593,19 +593,19 @@ public class ActivityMoviePlayer extends Activity {
         dialog.setCancelable(false);
 
         //get views of dialog
-        dialog_filename = (TextView) dialog.findViewById(R.id.filename_value);
-        dialog_status = (TextView) dialog.findViewById(R.id.status_value);
-        dialog_duration = (TextView) dialog.findViewById(R.id.duration_value);
-        dialog_track = (TextView) dialog.findViewById(R.id.track_value);
-        dialog_durationbar = (SeekBar) dialog.findViewById(R.id.durationbar_value);
+        dialog_filename = dialog.findViewById(R.id.filename_value);
+        dialog_status = dialog.findViewById(R.id.status_value);
+        dialog_duration = dialog.findViewById(R.id.duration_value);
+        dialog_track = dialog.findViewById(R.id.track_value);
+        dialog_durationbar = dialog.findViewById(R.id.durationbar_value);
 
         //get buttons of dialog
-        ImageButton btn_play = (ImageButton) dialog.findViewById(R.id.btn_play);
-        ImageButton btn_stop = (ImageButton) dialog.findViewById(R.id.btn_stop);
-        ImageButton btn_pause = (ImageButton) dialog.findViewById(R.id.btn_pause);
-        ImageButton btn_mute = (ImageButton) dialog.findViewById(R.id.btn_mute);
-        ImageButton btn_next = (ImageButton) dialog.findViewById(R.id.btn_next);
-        ImageButton btn_prev = (ImageButton) dialog.findViewById(R.id.btn_prev);
+        ImageButton btn_play = dialog.findViewById(R.id.btn_play);
+        ImageButton btn_stop = dialog.findViewById(R.id.btn_stop);
+        ImageButton btn_pause = dialog.findViewById(R.id.btn_pause);
+        ImageButton btn_mute = dialog.findViewById(R.id.btn_mute);
+        ImageButton btn_next = dialog.findViewById(R.id.btn_next);
+        ImageButton btn_prev = dialog.findViewById(R.id.btn_prev);
 
         //handle buttons
         btn_play.setOnClickListener(new View.OnClickListener() {

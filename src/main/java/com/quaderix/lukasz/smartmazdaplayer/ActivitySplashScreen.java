@@ -39,7 +39,7 @@ public class ActivitySplashScreen extends Activity {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         // Set particle view
-        ParticleView SplashParticleView = (ParticleView) findViewById(R.id.particle_view);
+        ParticleView SplashParticleView = findViewById(R.id.particle_view);
 
         // The next screen starts only through this animation's end callback. If it never ends, the
         // splash stays.

@@ -139,18 +139,18 @@ public class ActivityTestMoviePlayer extends Activity implements Spinner.OnItemS
         // set view
         setContentView(R.layout.activity_testmovieplayer);
         // banners
-        footer_image = (ImageView) findViewById(R.id.footer_image);
-        footer_info = (TextView) findViewById(R.id.footer_info);
+        footer_image = findViewById(R.id.footer_image);
+        footer_info = findViewById(R.id.footer_info);
         // button
-        button = (CircularProgressButton) findViewById(R.id.test_button);
+        button = findViewById(R.id.test_button);
         button.setIndeterminateProgressMode(true);
         disable_back_button = false;
         // spinner
-        spinner = (Spinner) findViewById(R.id.test_spinner);
+        spinner = findViewById(R.id.test_spinner);
         spinner.setOnItemSelectedListener(this);
         spinner.setEnabled(true);
         // image
-        image = (ImageView) findViewById(R.id.test_pattern);
+        image = findViewById(R.id.test_pattern);
         // register receiver
         registerReceiver(USBStatusReceiver, new IntentFilter("usb-status"));
         // on click

@@ -18,7 +18,7 @@ public class ActivityWelcome extends Activity {
         // Tells a new user what the app needs: the USB cable, USB debugging and the CMU app.
         setContentView(R.layout.activity_welcome);
 
-        Button WelcomeButton = (Button) findViewById(R.id.welcome_button);
+        Button WelcomeButton = findViewById(R.id.welcome_button);
         WelcomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ public class CustomFilesAdapterArray extends ArrayAdapter<CustomFilesAdapter> {
         if(convertView == null){
             convertView = inflater.inflate(R.layout.custom_adapter, null);
             holder = new ViewHolder();
-            holder.path = (TextView) convertView.findViewById(R.id.adapter_path);
-            holder.filename = (TextView) convertView.findViewById(R.id.adapter_filename);
+            holder.path = convertView.findViewById(R.id.adapter_path);
+            holder.filename = convertView.findViewById(R.id.adapter_filename);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -119,7 +119,6 @@ public class CustomSocketApplication extends Application {
 		Log.i(LOGTAG, LOGPREFIX+"activityHandler() - new message handler: " + handler);
 		// Only one activity gets messages; setting a new handler stops delivery to the previous
 		// one.
-		activityHandler = null;
 		activityHandler = handler;
 	}
 	
